@@ -23,7 +23,7 @@ import com.selmevel.rainonleaves.service.model.MediaActionModel
 import com.selmevel.rainonleaves.service.model.MediaTarget
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import com.selmevel.rainonleaves.data.types.WallpaperType
-import com.yodo1.mas.full.R
+import com.selmevel.rainonleaves.R
 
 /**
  * Builds the media playback notification and the idle main notification. Both share one channel

@@ -242,15 +242,15 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
 
             localBackground != null -> {
                 val options = RequestOptions()
-                    .c()
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .signature(ObjectKey(localBackground))
 
                 Glide.with(this)
                     .load(localBackground)
                     .apply(options)
-                    .b(R.color.orange)
-                    .a(R.color.orange)
+                    .placeholder(R.color.orange)
+                    .error(R.color.orange)
                     .into(findViewById<ImageView>(R.id.subscriptionActivity))
             }
 

@@ -1,0 +1,6 @@
+package com.selmevel.rainonleaves.data.dao
+
+import androidx.room.Dao
+
+@Dao
+interface MusicDao

@@ -1,0 +1,7 @@
+package com.selmevel.rainonleaves.service.model
+
+enum class MediaAction {
+    PLAY_MEDIA,
+    PAUSE_MEDIA,
+    STOP_MEDIA
+}

@@ -1,0 +1,5 @@
+package com.selmevel.rainonleaves.service.model
+
+enum class MediaTarget {
+    BOTH
+}
