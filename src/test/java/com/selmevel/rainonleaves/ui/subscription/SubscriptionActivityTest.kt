@@ -71,8 +71,8 @@ class SubscriptionActivityTest {
     }
 
     /**
-     * Robolectric's canvas keeps no pixels, so Glide's crop leaves an image's colours behind: an
-     * image that loaded shows as a bitmap, the orange default and the error fallback as a colour.
+     * Robolectric's canvas keeps no pixels, so Glide's crop loses an image's colours: an image that
+     * loaded shows as a bitmap, the orange default as a colour.
      */
     @Test
     fun backgroundFollowsTheExtras() {
