@@ -10,11 +10,14 @@ import java.io.Serializable
  */
 class MediaActionModel(
     val target: MediaTarget,
-    var action: MediaAction,
+    action: MediaAction,
     val data: Musics?,
     val wallpaper: Wallpapers?,
     val meditation: Meditations?
 ) : Serializable {
+
+    var action = action
+        private set
 
     fun updateAction(action: MediaAction) {
         this.action = action
