@@ -41,7 +41,7 @@ class NotificationHelper(private var context: Context) {
      */
     @RequiresApi(Build.VERSION_CODES.O)
     private fun createNotificationChannel() {
-        val channel = NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_NONE)
+        val channel = NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_LOW)
         channel.setSound(Uri.parse(""), channel.audioAttributes)
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)
@@ -117,12 +117,16 @@ class NotificationHelper(private var context: Context) {
 
 
         // A downloaded wallpaper or meditation image is read from its local path; otherwise from
-        // the path imagePerDPI returns. Music uses the launcher icon. decodeFile returns null for
-        // an unreadable file, which leaves no large icon.
+        // the path imagePerDPI returns. A LOCAL wallpaper's local path names a drawable. Music uses
+        // the launcher icon. decodeFile returns null for an unreadable file, which leaves no large
+        // icon.
         val largeIcon: Bitmap? =
             if (wallpaper != null) {
                 if (wallpaper.localPathWallpaper.isNullOrEmpty()) {
                     BitmapFactory.decodeFile(imagePerDPI(wallpaper, context))
+                }
+                else if (wallpaper.type == WallpaperType.LOCAL.name) {
+                    BitmapFactory.decodeResource(context.resources, context.resources.getIdentifier(wallpaper.localPathWallpaper, "drawable", context.packageName))
                 }
                 else {
                     BitmapFactory.decodeFile(wallpaper.localPathWallpaper)

@@ -16,6 +16,7 @@ import com.selmevel.rainonleaves.service.model.MediaAction
 import com.selmevel.rainonleaves.service.model.MediaActionModel
 import com.selmevel.rainonleaves.ui.dashboard.DashboardActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -56,6 +57,8 @@ class NotificationHelperTest {
         assertNotNull(notification.getLargeIcon())
         assertEquals(imageColor, notification.color)
         assertEquals("com.selmevel.rainonleaves", notification.channelId)
+        val channel = context.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId)
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, channel.importance)
     }
 
     @Test
