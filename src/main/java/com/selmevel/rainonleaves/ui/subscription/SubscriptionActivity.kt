@@ -121,7 +121,7 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
             launchParams
         ) { result, skuDetailsList ->
             // Process the result.
-            if (result.responseCode == 0) {
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 val billingParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetailsList!![0])
                     .build()
@@ -141,7 +141,7 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
             launchParams
         ) { result, skuDetailsList ->
             // Process the result.
-            if (result.responseCode == 0) {
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 val billingParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetailsList!![0])
                     .build()
@@ -161,7 +161,7 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
             launchParams
         ) { result, skuDetailsList ->
             // Process the result.
-            if (result.responseCode == 0) {
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 val billingParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetailsList!![0])
                     .build()
@@ -182,7 +182,7 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
         ) { result, skuDetailsList ->
 
             // Process the result.
-            if (result.responseCode == 0) {
+            if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 val billingParams = BillingFlowParams.newBuilder()
                     .setSkuDetails(skuDetailsList!![0])
                     .build()
