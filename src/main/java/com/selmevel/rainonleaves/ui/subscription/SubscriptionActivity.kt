@@ -32,7 +32,6 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
     SkuDetailsResponseListener {
 
     private lateinit var billingClient: BillingClient
-    private val storeLazy = lazy { AppPreferences(this) }
     private var monthlyPrice = ""
     private val subscriptionHelper by lazy { SubscriptionHelper(this) }
     private var yearlyPrice = ""
@@ -192,8 +191,6 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
     }
 
     private fun queryActivePurchases() {
-        if (!billingClient.isReady)
-            return
         if (billingClient.isReady) {
             billingClient.queryPurchasesAsync("subs") { r, listSub ->
                 if (r.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -401,14 +398,12 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
         button.setTypeface(button.typeface, Typeface.BOLD)
     }
 
-    private val subscriptionStore by storeLazy
+    private val subscriptionStore by lazy { AppPreferences(this) }
 
     override fun onActivityResultReceived(requestCode: Int, resultCode: Int, data: Intent?) {
     }
 
     override fun onRefresh() {
     }
-
-    companion object
 
 }
