@@ -156,7 +156,7 @@ class NotificationHelper(private var context: Context) {
         // The accent color is the dominant color of the item's image. For LOCAL wallpapers,
         // localPathWallpaper holds a drawable resource name, which is resolved through
         // getIdentifier.
-        val dominantColor = if (wallpaper != null && wallpaper.localPathWallpaper != null && wallpaper.localPathWallpaper.toString() != "") {
+        val dominantColor = if (wallpaper != null && wallpaper.localPathWallpaper != null && wallpaper.localPathWallpaper != "") {
             val bitmap =
                 if (wallpaper.type == WallpaperType.LOCAL.name) {
                     val resources = context.resources
@@ -180,7 +180,7 @@ class NotificationHelper(private var context: Context) {
             bitmapConverter.getDominantColor(bitmap)
         }
         else if (meditation != null && meditation.localPathMeditationWallpaper != null
-            && meditation.localPathMeditationWallpaper.toString() != ""
+            && meditation.localPathMeditationWallpaper != ""
         ) {
             val bitmap =
                 if (meditation.localPathMeditationWallpaper == null && meditation.localPathMeditationWallpaper == "") {
