@@ -192,8 +192,8 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
 
     private fun queryActivePurchases() {
         if (billingClient.isReady) {
-            billingClient.queryPurchasesAsync("subs") { r, listSub ->
-                if (r.responseCode == BillingClient.BillingResponseCode.OK) {
+            billingClient.queryPurchasesAsync("subs") { subsResult, listSub ->
+                if (subsResult.responseCode == BillingClient.BillingResponseCode.OK) {
                     for (purchase in listSub) {
                         for (sku in purchase.skus) {
                             if (sku.equals("com.selmevel.rainonleaves.monthlysubs", ignoreCase = true))
@@ -203,8 +203,8 @@ class SubscriptionActivity : ROLActivity(), PurchasesUpdatedListener, BillingCli
                         }
                     }
 
-                    billingClient.queryPurchasesAsync("inapp") { r, listProduct ->
-                        if (r.responseCode == BillingClient.BillingResponseCode.OK) {
+                    billingClient.queryPurchasesAsync("inapp") { inappResult, listProduct ->
+                        if (inappResult.responseCode == BillingClient.BillingResponseCode.OK) {
                             for (purchase in listProduct) {
                                 for (sku in purchase.skus) {
                                     if (sku.equals("com.relaxsoul.onetimebuy", ignoreCase = true)) {
