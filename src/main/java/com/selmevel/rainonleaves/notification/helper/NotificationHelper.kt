@@ -97,7 +97,7 @@ class NotificationHelper(private var context: Context) {
         intentReceiverStop.action = "stop"
         // Must stay after the getBroadcast call above, which took the toggle intent while the
         // model still held the toggle action.
-        mediaActionModel?.updateAction(MediaAction.STOP_MEDIA)
+        mediaActionModel.updateAction(MediaAction.STOP_MEDIA)
         intentReceiverStop.putExtra("mediaActionModel", mediaActionModel)
         val pendingIntentStop = PendingIntent.getBroadcast(context, 1, intentReceiverStop, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationBuilder.addAction(R.drawable.exo_controls_stop, "Stop", pendingIntentStop)
